@@ -1,0 +1,82 @@
+package zalnovex.widget.battery;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+/**
+ * Provider for the large widget. It sets the tap that opens the popup; the battery images come
+ * from the service.
+ */
+public class BatteryWidgetActivity extends AppWidgetProvider 
+{
+	public static final int SDK_VERSION = Build.VERSION.SDK_INT;
+	public static final int UPDATETIME=1;
+	public static Context context=null;
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) 
+	{	
+		BatteryWidgetActivity.context=context;
+		
+		final int N = appWidgetIds.length;
+		
+		// Redraws through the service only if it is already running; onEnabled starts it
+		// otherwise.
+		if(BatteryService.instance!=null)
+		{
+			BatteryService.instance.updateWidgets();
+		}
+		
+		for (int i = 0; i < N; i++) 
+		{		
+			int appWidgetId = appWidgetIds[i];
+			RemoteViews rView = new RemoteViews(context.getPackageName(), R.layout.main); 
+			
+			try 
+			{
+				Intent defineIntent2 = new Intent(context, PopupBlurred.class); 
+				defineIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				// The request code and intent are fixed, so every widget of both providers shares
+				// one PendingIntent.
+				PendingIntent pendingIntent2 = PendingIntent.getActivity(BatteryWidgetActivity.context, UPDATETIME, defineIntent2, 0);
+				rView.setOnClickPendingIntent(R.id.relativeLayout1, pendingIntent2);     
+				Log.d("IMW", "onClick added");
+			} 
+			catch (Exception e)
+			{ 
+				Log.e("IMW", "Error Settings Intents", e); 
+			}
+			
+			appWidgetManager.updateAppWidget(appWidgetId, rView);
+		}
+	}
+	
+	@Override
+	public void onEnabled(Context context)
+	{
+		Log.d("IMW", "widget enabled");
+		if(BatteryService.instance!=null)
+		{
+			BatteryService.instance.updateWidgets();
+		}
+		else
+		{
+			// The service's onCreate registers the battery receiver, whose sticky first broadcast
+			// draws the widgets.
+			context.startService(new Intent(context, BatteryService.class));
+		}
+	}
+	
+	@Override
+	public void onDisabled(Context context) 
+	{
+		// Runs when the last large widget is removed.
+		context.stopService(new Intent(context, BatteryService.class));
+	}
+}
