@@ -53,6 +53,12 @@ public class BatteryService extends Service
 	{
 		instance=this;
 		Log.d("IMW", "service created");
+		// Read before the receiver is registered: its sticky first broadcast may fill the popup,
+		// which reads this time while unplugged.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());			
+		// Until an unplug has been saved this is time 0, so the popup's elapsed time runs past 6
+		// days and shows n/a.
+		lastUnplugged=new Date(prefs.getLong("sLastUnplugged", 0));
 		
 		batteryReceiver = new BroadcastReceiver() 
 		{
@@ -88,16 +94,14 @@ public class BatteryService extends Service
 		// triggers the first redraw.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(batteryReceiver, filter);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());			
-		// Until an unplug has been saved this is time 0, so the popup's elapsed time runs past 6
-		// days and shows n/a.
-		lastUnplugged=new Date(prefs.getLong("sLastUnplugged", 0));
 	}
 	
 	@Override
 	public void onDestroy()
 	{
 		unregisterReceiver(batteryReceiver);		
+		// A stopped service is no longer the instance, so placing a widget again starts a new one.
+		instance=null;
 		super.onDestroy();
 	}
 	

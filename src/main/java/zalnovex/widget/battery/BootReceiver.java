@@ -5,11 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Does nothing with the broadcast and starts no service.
+ * Starts the service after a boot, so that the widgets follow the battery again.
  */
 public class BootReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) 
   {
+    context.startService(new Intent(context, BatteryService.class));
   }
 }
