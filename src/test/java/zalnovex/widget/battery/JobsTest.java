@@ -11,11 +11,11 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -199,7 +199,7 @@ public class JobsTest
 	public void bootStartsService()
 	{
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(Host.startedService().get());
 	}
 
@@ -207,7 +207,7 @@ public class JobsTest
 	public void armTurnsOneDegreeMoreFromLevel75()
 	{
 		BatteryService service = Robolectric.buildService(BatteryService.class).get();
-		android.graphics.Bitmap arm = BitmapFactory.decodeResource(Host.app().getResources(), R.drawable.arm);
+		Bitmap arm = BitmapFactory.decodeResource(Host.app().getResources(), R.drawable.arm);
 		assertTrue(shadowOf(service.RotateArm(arm, 74)).getDescription().contains("rotate 24.0"));
 		assertTrue(shadowOf(service.RotateArm(arm, 75)).getDescription().contains("rotate 26.0"));
 		assertTrue(shadowOf(service.RotateArm(arm, 0)).getDescription().contains("rotate -50.0"));
