@@ -1,5 +1,6 @@
 package zalnovex.widget.battery;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -201,6 +202,10 @@ public class BatteryService extends Service
 			}
 			
 			rView.setImageViewUri(R.id.imageView1, path);    
+			// These views replace the provider's, so they carry its tap that opens the popup too.
+			Intent defineIntent2 = new Intent(this, PopupBlurred.class); 
+			defineIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			rView.setOnClickPendingIntent(R.id.relativeLayout1, PendingIntent.getActivity(this, BatteryWidgetActivity.UPDATETIME, defineIntent2, 0));
 			appmanager.updateAppWidget(wid, rView);
 		}
 	}

@@ -3,6 +3,7 @@ package zalnovex.widget.battery;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -26,13 +27,6 @@ public class BatteryWidgetActivity extends AppWidgetProvider
 		
 		final int N = appWidgetIds.length;
 		
-		// Redraws through the service only if it is already running; onEnabled starts it
-		// otherwise.
-		if(BatteryService.instance!=null)
-		{
-			BatteryService.instance.updateWidgets();
-		}
-		
 		for (int i = 0; i < N; i++) 
 		{		
 			int appWidgetId = appWidgetIds[i];
@@ -55,6 +49,13 @@ public class BatteryWidgetActivity extends AppWidgetProvider
 			
 			appWidgetManager.updateAppWidget(appWidgetId, rView);
 		}
+		
+		// Redraws through the service only if it is already running; onEnabled starts it
+		// otherwise. This comes after the bare layouts above, so that they do not replace it.
+		if(BatteryService.instance!=null)
+		{
+			BatteryService.instance.updateWidgets();
+		}
 	}
 	
 	@Override
@@ -76,7 +77,10 @@ public class BatteryWidgetActivity extends AppWidgetProvider
 	@Override
 	public void onDisabled(Context context) 
 	{
-		// Runs when the last large widget is removed.
-		context.stopService(new Intent(context, BatteryService.class));
+		// Runs when the last large widget is removed; the service stays while small widgets remain.
+		if(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, BatteryWidgetActivitySmall.class)).length==0)
+		{
+			context.stopService(new Intent(context, BatteryService.class));
+		}
 	}
 }

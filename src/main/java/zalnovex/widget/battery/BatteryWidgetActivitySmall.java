@@ -3,6 +3,7 @@ package zalnovex.widget.battery;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -25,13 +26,6 @@ public class BatteryWidgetActivitySmall extends AppWidgetProvider
 		
 		final int N = appWidgetIds.length;
 		
-		// Redraws through the service only if it is already running; onEnabled starts it
-		// otherwise.
-		if(BatteryService.instance!=null)
-		{
-			BatteryService.instance.updateWidgets();
-		}
-		
 		for (int i = 0; i < N; i++) 
 		{		
 			int appWidgetId = appWidgetIds[i];
@@ -52,6 +46,13 @@ public class BatteryWidgetActivitySmall extends AppWidgetProvider
 			
 			appWidgetManager.updateAppWidget(appWidgetId, rView);
 		}
+		
+		// Redraws through the service only if it is already running; onEnabled starts it
+		// otherwise. This comes after the bare layouts above, so that they do not replace it.
+		if(BatteryService.instance!=null)
+		{
+			BatteryService.instance.updateWidgets();
+		}
 	}
 	
 	@Override
@@ -71,7 +72,10 @@ public class BatteryWidgetActivitySmall extends AppWidgetProvider
 	@Override
 	public void onDisabled(Context context) 
 	{
-		// Runs when the last small widget is removed.
-		context.stopService(new Intent(context, BatteryService.class));
+		// Runs when the last small widget is removed; the service stays while large widgets remain.
+		if(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, BatteryWidgetActivity.class)).length==0)
+		{
+			context.stopService(new Intent(context, BatteryService.class));
+		}
 	}
 }

@@ -165,6 +165,17 @@ public class PopupBlurred extends Activity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// A closed popup is no longer refreshed by the service.
+		if(instance==this)
+		{
+			instance=null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
     protected void onSaveInstanceState(Bundle outState) 
 	{
 		super.onSaveInstanceState(outState);		

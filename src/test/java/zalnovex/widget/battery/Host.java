@@ -46,9 +46,13 @@ class Host
 		PopupBlurred.instance = null;
 	}
 
-	/** Installs both providers with the info that their meta-data names. */
+	/**
+	 * Installs both providers with the info that their meta-data names. Each update is inflated
+	 * afresh, as a restarted home screen does, so a widget shows only what its last views carry.
+	 */
 	static void install() throws Exception
 	{
+		widgets().setAlwaysRecreateViewsDuringUpdate(true);
 		for(Class<?> provider : new Class<?>[] {BatteryWidgetActivity.class, BatteryWidgetActivitySmall.class})
 		{
 			AppWidgetProviderInfo info = new AppWidgetProviderInfo();

@@ -84,6 +84,12 @@ public class JobsTest
 		Host.widgets().getViewFor(id).findViewById(R.id.relativeLayout1).performClick();
 		Intent tap = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(PopupBlurred.class.getName(), tap.getComponent().getClassName());
+
+		// A periodic update while the service runs keeps its redraw.
+		provider.onReceive(Host.app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		assertTrue(arm(id), arm(id).contains("rotate -30.0"));
+		assertEquals(off, lamp(id));
 	}
 
 	@Test
@@ -193,6 +199,13 @@ public class JobsTest
 
 		Host.place(provider, true);
 		assertNotNull(Host.startedService().get());
+
+		// One size removed while the other stays placed keeps the shared service.
+		BatteryWidgetActivitySmall small = new BatteryWidgetActivitySmall();
+		Host.place(small, true);
+		provider.onReceive(Host.app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		small.onReceive(Host.app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertNull(shadowOf(Host.app()).getNextStoppedService());
 	}
 
 	@Test
