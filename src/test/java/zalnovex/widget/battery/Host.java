@@ -77,9 +77,15 @@ class Host
 		{
 			provider.onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
 		}
+		update(provider, id);
+		return id;
+	}
+
+	/** Sends a placed widget the update that the home screen sends on placing or periodically. */
+	static void update(AppWidgetProvider provider, int id)
+	{
 		provider.onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-		return id;
 	}
 
 	/** Sends the battery state as the sticky broadcast that the system keeps. */

@@ -86,8 +86,7 @@ public class JobsTest
 		assertEquals(PopupBlurred.class.getName(), tap.getComponent().getClassName());
 
 		// A periodic update while the service runs keeps its redraw.
-		provider.onReceive(Host.app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		Host.update(provider, id);
 		assertTrue(arm(id), arm(id).contains("rotate -30.0"));
 		assertEquals(off, lamp(id));
 	}
