@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * One test a job (J1 to J8), then the rules that they rest on.
+ * One test a job, then the rules that they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest
