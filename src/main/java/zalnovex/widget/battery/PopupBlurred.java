@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -134,15 +135,15 @@ public class PopupBlurred extends Activity implements View.OnClickListener
 		vTemperature.setText(temperatureC+" \u00baC / "+temperatureF+" \u00baF");
 		
 		String sHealth="n/a";
-		// Codes 1 to 6 are the BatteryManager health constants; any other value shows n/a.
+		// Any other health value shows n/a.
 		switch(BatteryService.instance.health)
 		{
-		case 1: sHealth="unknown"; break;
-		case 2: sHealth="good"; break;
-		case 3: sHealth="overheat"; break;
-		case 4: sHealth="dead"; break;
-		case 5: sHealth="over voltage"; break;
-		case 6: sHealth="unspecified failure"; break;
+		case BatteryManager.BATTERY_HEALTH_UNKNOWN: sHealth="unknown"; break;
+		case BatteryManager.BATTERY_HEALTH_GOOD: sHealth="good"; break;
+		case BatteryManager.BATTERY_HEALTH_OVERHEAT: sHealth="overheat"; break;
+		case BatteryManager.BATTERY_HEALTH_DEAD: sHealth="dead"; break;
+		case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE: sHealth="over voltage"; break;
+		case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE: sHealth="unspecified failure"; break;
 		}
 		vHealth.setText(sHealth);
 		
