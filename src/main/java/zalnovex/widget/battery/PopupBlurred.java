@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -40,11 +41,11 @@ public class PopupBlurred extends Activity implements View.OnClickListener
         super.onCreate(icicle);   
         
         // Blur below API 11, dim above API 14. API 11 to 14, or a live wallpaper, gets neither.
-        if(!isLiveWallpaper(this) && BatteryWidgetActivity.SDK_VERSION<11)
+        if(!isLiveWallpaper(this) && BatteryWidgetActivity.SDK_VERSION<Build.VERSION_CODES.HONEYCOMB)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		}
-        else if(!isLiveWallpaper(this) && BatteryWidgetActivity.SDK_VERSION>14)
+        else if(!isLiveWallpaper(this) && BatteryWidgetActivity.SDK_VERSION>Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
         	getWindow().getAttributes().dimAmount = 0.7f;
         	getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -95,7 +96,7 @@ public class PopupBlurred extends Activity implements View.OnClickListener
 		mBtnClose.setTypeface(face, Typeface.NORMAL);	
 		
 		// The battery settings button is wired only above API 3.
-		if(BatteryWidgetActivity.SDK_VERSION>3)
+		if(BatteryWidgetActivity.SDK_VERSION>Build.VERSION_CODES.CUPCAKE)
 		{
 			mBtnBatterySettings = (Button)findViewById(R.id.batterySettings);
 			mBtnBatterySettings.setOnClickListener(this);
@@ -218,7 +219,7 @@ public class PopupBlurred extends Activity implements View.OnClickListener
 	    boolean liveWallpaper = false;
 	    try 
 	    {
-	    	final int THRESHOLD_SDK_VERSION = 7;
+	    	final int THRESHOLD_SDK_VERSION = Build.VERSION_CODES.ECLAIR_MR1;
 
 		    if(BatteryWidgetActivity.SDK_VERSION < THRESHOLD_SDK_VERSION) 
 		    {
