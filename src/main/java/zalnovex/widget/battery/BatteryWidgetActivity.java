@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 public class BatteryWidgetActivity extends AppWidgetProvider 
 {
 	public static final int SDK_VERSION = Build.VERSION.SDK_INT;
-	public static final int UPDATETIME=1;
+	public static final int POPUP_REQUEST_CODE=1;
 	public static Context context=null;
 
 	@Override
@@ -38,7 +38,7 @@ public class BatteryWidgetActivity extends AppWidgetProvider
 				defineIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The request code and intent are fixed, so every widget of both providers shares
 				// one PendingIntent.
-				PendingIntent pendingIntent2 = PendingIntent.getActivity(BatteryWidgetActivity.context, UPDATETIME, defineIntent2, 0);
+				PendingIntent pendingIntent2 = PendingIntent.getActivity(BatteryWidgetActivity.context, POPUP_REQUEST_CODE, defineIntent2, 0);
 				rView.setOnClickPendingIntent(R.id.relativeLayout1, pendingIntent2);     
 				Log.d("IMW", "onClick added");
 			} 

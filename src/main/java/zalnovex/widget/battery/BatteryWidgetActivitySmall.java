@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 public class BatteryWidgetActivitySmall extends AppWidgetProvider 
 {
 	public static final int SDK_VERSION = Build.VERSION.SDK_INT;
-	public static final int UPDATETIME=1;
+	public static final int POPUP_REQUEST_CODE=1;
 	public static Context context=null;
 
 	@Override
@@ -35,7 +35,7 @@ public class BatteryWidgetActivitySmall extends AppWidgetProvider
 			{
 				Intent defineIntent2 = new Intent(context, PopupBlurred.class); 
 				defineIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent pendingIntent2 = PendingIntent.getActivity(BatteryWidgetActivitySmall.context, UPDATETIME, defineIntent2, 0);
+				PendingIntent pendingIntent2 = PendingIntent.getActivity(BatteryWidgetActivitySmall.context, POPUP_REQUEST_CODE, defineIntent2, 0);
 				rView.setOnClickPendingIntent(R.id.relativeLayout1, pendingIntent2);     
 				Log.d("IMW", "onClick added");
 			} 
