@@ -203,9 +203,9 @@ public class BatteryService extends Service
 			
 			rView.setImageViewUri(R.id.imageView1, path);    
 			// These views replace the provider's, so they carry its tap that opens the popup too.
-			Intent defineIntent2 = new Intent(this, PopupBlurred.class); 
-			defineIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			rView.setOnClickPendingIntent(R.id.relativeLayout1, PendingIntent.getActivity(this, BatteryWidgetActivity.POPUP_REQUEST_CODE, defineIntent2, 0));
+			Intent popupIntent = new Intent(this, PopupBlurred.class); 
+			popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			rView.setOnClickPendingIntent(R.id.relativeLayout1, PendingIntent.getActivity(this, BatteryWidgetActivity.POPUP_REQUEST_CODE, popupIntent, 0));
 			appmanager.updateAppWidget(wid, rView);
 		}
 	}

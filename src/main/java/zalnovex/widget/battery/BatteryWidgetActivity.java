@@ -34,12 +34,12 @@ public class BatteryWidgetActivity extends AppWidgetProvider
 			
 			try 
 			{
-				Intent defineIntent2 = new Intent(context, PopupBlurred.class); 
-				defineIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent popupIntent = new Intent(context, PopupBlurred.class); 
+				popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The request code and intent are fixed, so every widget of both providers shares
 				// one PendingIntent.
-				PendingIntent pendingIntent2 = PendingIntent.getActivity(BatteryWidgetActivity.context, POPUP_REQUEST_CODE, defineIntent2, 0);
-				rView.setOnClickPendingIntent(R.id.relativeLayout1, pendingIntent2);     
+				PendingIntent popupPendingIntent = PendingIntent.getActivity(BatteryWidgetActivity.context, POPUP_REQUEST_CODE, popupIntent, 0);
+				rView.setOnClickPendingIntent(R.id.relativeLayout1, popupPendingIntent);     
 				Log.d("IMW", "onClick added");
 			} 
 			catch (Exception e)

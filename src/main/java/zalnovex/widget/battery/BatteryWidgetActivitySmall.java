@@ -33,10 +33,10 @@ public class BatteryWidgetActivitySmall extends AppWidgetProvider
 			
 			try 
 			{
-				Intent defineIntent2 = new Intent(context, PopupBlurred.class); 
-				defineIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				PendingIntent pendingIntent2 = PendingIntent.getActivity(BatteryWidgetActivitySmall.context, POPUP_REQUEST_CODE, defineIntent2, 0);
-				rView.setOnClickPendingIntent(R.id.relativeLayout1, pendingIntent2);     
+				Intent popupIntent = new Intent(context, PopupBlurred.class); 
+				popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent popupPendingIntent = PendingIntent.getActivity(BatteryWidgetActivitySmall.context, POPUP_REQUEST_CODE, popupIntent, 0);
+				rView.setOnClickPendingIntent(R.id.relativeLayout1, popupPendingIntent);     
 				Log.d("IMW", "onClick added");
 			} 
 			catch (Exception e)

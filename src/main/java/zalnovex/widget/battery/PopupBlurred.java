@@ -197,8 +197,8 @@ public class PopupBlurred extends Activity implements View.OnClickListener
 			{
 				// Opens the system battery usage screen. If no activity handles it, the exception
 				// is logged and the popup stays open.
-				Intent defineIntent2 = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
-				startActivity(defineIntent2); 
+				Intent usageIntent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
+				startActivity(usageIntent); 
 				finish();
 		    }
 		} 
